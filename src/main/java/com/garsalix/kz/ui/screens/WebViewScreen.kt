@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -47,14 +46,13 @@ fun WebViewScreen(url: String) {
     val webView = remember { mutableStateOf<WebView?>(null) }
 
     val context = LocalContext.current
-    val onBackPressedDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
 
 
     BackHandler(enabled = true) {
         println("Current page: ${webView.value?.url} ${isFullscreen.value}")
 
         // Back first leaves fullscreen video through the page's own exitFullscreen, then walks
-        // WebView history, and only when neither applies hands the press on to the dispatcher.
+        // WebView history, and only when neither applies finishes the activity.
         if (isFullscreen.value) {
             webView.value?.evaluateJavascript(
                 "document.exitFullscreen && document.exitFullscreen();",
@@ -63,9 +61,9 @@ fun WebViewScreen(url: String) {
         } else if (webView.value?.canGoBack() == true) {
             webView.value?.goBack()
         } else {
-            // Calling the dispatcher from inside an enabled BackHandler passes the press to
-            // callbacks below it rather than back to this one.
-            onBackPressedDispatcher?.onBackPressed()
+            // The dispatcher would hand the press back to this enabled BackHandler, so the
+            // activity is finished directly.
+            (context as? Activity)?.finish()
         }
     }
     val fileChooserLauncher =

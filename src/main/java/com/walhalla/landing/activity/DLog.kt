@@ -1,0 +1,10 @@
+package com.walhalla.landing.activity
+
+import android.util.Log
+
+object DLog {
+    @JvmStatic
+    fun d(message: String) {
+        Log.d("DLog", message)
+    }
+}
