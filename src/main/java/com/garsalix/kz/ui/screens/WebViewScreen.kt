@@ -108,11 +108,7 @@ fun WebViewScreen(url: String) {
                             if (clipData != null) {
                                 // A multi-select result arrives in clipData; only when it is
                                 // absent is the single dataString used.
-                                results = Array(clipData.itemCount) { i ->
-                                    val item = clipData.getItemAt(i)
-                                    val uri = item.uri
-                                    uri
-                                }
+                                results = Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
                             } else if (dataString != null) results = arrayOf(Uri.parse(dataString))
                         }
                         // A camera capture is used only when the intent carried no selection of
@@ -173,11 +169,11 @@ fun WebViewScreen(url: String) {
                     }
                     val chromeView = object : ChromeView {
                         override fun onPageStarted(url: String?) {
-                            onLoadingCallback.invoke(true)
+                            onLoadingCallback(true)
                         }
 
                         override fun onPageFinished(url: String?) {
-                            onLoadingCallback.invoke(false)
+                            onLoadingCallback(false)
                         }
 
                         override fun removeErrorPage() {
@@ -215,7 +211,7 @@ fun WebViewScreen(url: String) {
                                     if (showSplash.value) {
                                         showSplash.value = false
 
-                                        onLoadingCallback.invoke(false)
+                                        onLoadingCallback(false)
 
                                     }
                                 }, 2000)
@@ -261,13 +257,10 @@ fun WebViewScreen(url: String) {
                             addView(fullscreenView)
                         }
                     }, update = { frameLayout ->
-                        fullscreenView.let {
-
-                            // The frame is cleared first because a View can have only one parent;
-                            // adding the same custom view twice would throw.
-                            frameLayout.removeAllViews()
-                            frameLayout.addView(fullscreenView)
-                        }
+                        // The frame is cleared first because a View can have only one parent;
+                        // adding the same custom view twice would throw.
+                        frameLayout.removeAllViews()
+                        frameLayout.addView(fullscreenView)
                     }, modifier = Modifier.fillMaxSize()
                 )
             }
