@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.walhalla.landing.activity.DLog
 import com.walhalla.webview.ActivityUtils
 import com.walhalla.webview.ChromeView
@@ -160,8 +161,7 @@ fun WebViewScreen(url: String) {
                 horizontalAlignment = Alignment.Start
             ) {
                 AndroidView(factory = { context ->
-                    var swipeRefreshLayout =
-                        androidx.swiperefreshlayout.widget.SwipeRefreshLayout(context)
+                    val swipeRefreshLayout = SwipeRefreshLayout(context)
 
                     val onLoadingCallback: (Boolean) -> Unit = { isLoadingFlag ->
                         isLoading.value = isLoadingFlag
